@@ -116,7 +116,7 @@ public final class midlet extends MIDlet implements Runnable, CommandListener
 		
 		// Read before gc so the figure reflects the heap size reached while the blocks were being
 		// allocated.
-		int totalHeap = (int)rt.totalMemory();
+		long totalHeap = rt.totalMemory();
 
 		rt.gc(); // Force JVM to free heap
 
