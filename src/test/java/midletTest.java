@@ -24,7 +24,7 @@ public class midletTest
 
 	// Starts the MIDlet as the phone does and waits for its first screen.
 	@Before
-	public final void start()
+	public final void start() throws Exception
 	{
 		Headless.main(new String[] {"--appclassloader", "system", "midlet"});
 		phoneMidlet = (midlet) MIDletBridge.getCurrentMIDlet();
@@ -122,13 +122,13 @@ public class midletTest
 		MIDletBridge.getMIDletAccess(phoneMidlet).getDisplayAccess().commandAction(command(type), display.getCurrent());
 	}
 
-	private static void waitFor(BooleanSupplier condition)
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean())
 		{
 			assertTrue(System.currentTimeMillis() < end);
-			Thread.yield();
+			Thread.sleep(10);
 		}
 	}
 }
