@@ -118,6 +118,8 @@ public final class midlet extends MIDlet implements Runnable, CommandListener
 		// allocated.
 		long totalHeap = rt.totalMemory();
 
+		heap = null;
+
 		rt.gc(); // Force JVM to free heap
 
 		mainForm.append("Heap \u043f\u0430\u043c\u044f\u0442\u044c \u0440\u0430\u0441\u0448\u0438\u0440\u044f\u0435\u0442\u0441\u044f \u0434\u043e: " + (totalHeap / 1024) + "Kb (" + totalHeap + ")\n");
@@ -142,6 +144,8 @@ public final class midlet extends MIDlet implements Runnable, CommandListener
 		// each 32x32 image is counted as 4096 bytes, so 250 images give 1024000 bytes, shown as
 		// 1000Kb.
 		totalVideoMemory = i * 4096; // 32x32 pixels, 4 bytes each
+
+		video = null;
 
 		mainForm.append("\u0420\u0430\u0437\u043c\u0435\u0440 \u0432\u0438\u0434\u0435\u043e \u043f\u0430\u043c\u044f\u0442\u0438 (\u043f\u0440\u0438\u043c\u0435\u0440\u043d\u043e): " + (totalVideoMemory / 1024) + "Kb (" + totalVideoMemory + ")\n");
 

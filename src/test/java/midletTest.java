@@ -80,6 +80,29 @@ public class midletTest
 		}
 	}
 
+	// A phone with little free heap: the heap test's blocks must be let go, or the results can't be
+	// written and the progress screen stays.
+	@Test
+	public final void testOnNearlyFullHeapStillShowsResults() throws Exception
+	{
+		Vector<byte[]> ballast = new Vector<byte[]>();
+		try
+		{
+			while (true)
+			{
+				ballast.addElement(new byte[0x10000]);
+			}
+		}
+		catch (OutOfMemoryError e)
+		{
+			ballast.setSize(ballast.size() - 64);
+		}
+		press(Command.OK);
+		waitFor(() -> display.getCurrent() instanceof a);
+		waitFor(() -> display.getCurrent() == mainForm);
+		assertEquals(3, mainForm.size());
+	}
+
 	@Test
 	public final void progressDrawsItsMessageInItsColour()
 	{
