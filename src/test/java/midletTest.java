@@ -80,8 +80,8 @@ public class midletTest
 		}
 	}
 
-	// A phone with little free heap: the heap test's blocks must be let go, or the results can't be
-	// written and the progress screen stays.
+	// A phone with little free heap: the heap and video tests' blocks must be let go, or the results
+	// can't be written and the progress screen stays.
 	@Test
 	public final void testOnNearlyFullHeapStillShowsResults() throws Exception
 	{
