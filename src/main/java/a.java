@@ -7,7 +7,7 @@ public final class a extends Canvas
 	private String message;
 	private int color;
 
-	public final void a(String message, int color)
+	public final void setMessage(String message, int color)
 	{
 		this.message = message;
 		this.color = color;

@@ -43,7 +43,7 @@ public final class midlet extends MIDlet implements Runnable, CommandListener
 		}
 		else if (command == testCommand)
 		{
-			progressCanvas.a("\u041f\u043e\u0434\u0433\u043e\u0442\u043e\u0432\u043a\u0430...", 0xAFBFCF);
+			progressCanvas.setMessage("\u041f\u043e\u0434\u0433\u043e\u0442\u043e\u0432\u043a\u0430...", 0xAFBFCF);
 
 			display.setCurrent(progressCanvas);
 
@@ -79,7 +79,7 @@ public final class midlet extends MIDlet implements Runnable, CommandListener
 			
 		int totalVideoMemory;
 
-		progressCanvas.a("\u0422\u0435\u0441\u0442 heap...", 0x0000DF);
+		progressCanvas.setMessage("\u0422\u0435\u0441\u0442 heap...", 0x0000DF);
 			
 		// Clears the intro text and any results from an earlier run before new lines are appended.
 		while (mainForm.size() > 0)
@@ -124,7 +124,7 @@ public final class midlet extends MIDlet implements Runnable, CommandListener
 
 		mainForm.append("Heap \u043f\u0430\u043c\u044f\u0442\u044c \u0440\u0430\u0441\u0448\u0438\u0440\u044f\u0435\u0442\u0441\u044f \u0434\u043e: " + (totalHeap / 1024) + "Kb (" + totalHeap + ")\n");
 
-		progressCanvas.a("\u0422\u0435\u0441\u0442 \u0432\u0438\u0434\u0435\u043e...", 0xDF001F);
+		progressCanvas.setMessage("\u0422\u0435\u0441\u0442 \u0432\u0438\u0434\u0435\u043e...", 0xDF001F);
 
 		Object[] video = new Object[0x8000];
 

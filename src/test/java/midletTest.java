@@ -107,7 +107,7 @@ public class midletTest
 	public final void progressDrawsItsMessageInItsColour()
 	{
 		a progress = new a();
-		progress.a("Heap...", 0xDF001F);
+		progress.setMessage("Heap...", 0xDF001F);
 		int width = progress.getWidth();
 		int height = progress.getHeight();
 		Image screen = Image.createImage(width, height);
