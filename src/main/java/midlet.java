@@ -96,7 +96,7 @@ public final class midlet extends MIDlet implements Runnable, CommandListener
 
 		// i lives outside the loops because its value after a loop that stopped early is what the
 		// video count uses.
-		int i = 0x0000;
+		int i = 0;
 
 		Object[] heap = new Object[0x8000];
 
